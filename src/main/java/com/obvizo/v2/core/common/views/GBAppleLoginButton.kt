@@ -42,6 +42,7 @@ class GBAppleLoginButton : GBButtonIcon {
                 background = generateBackgroundDrawable(style, mDefaultAppleLightColor, mDefaultAppleDarkColor, bordered)
                 styleButtonContent(R.drawable.ic_apple_logo, mDefaultAppleDarkColor)
             }
+            null -> {}
         }
 
         iconView.maxHeight = resources.getDimensionPixelOffset(R.dimen.gbbuttonicon_max_height_login)

@@ -143,7 +143,7 @@ class TransversalPlayerView:RelativeLayout {
         view_sound_title_recycler_view.setOnTouchListener(onTitleSwipeListener)
         // Settling on a page starts playback of the sound at that index.
         view_sound_title_recycler_view.addOnScrollListener(OnRecyclerPageChanged { position ->
-            GBSoundPlayerManager.playSoundAtIndex(position)
+            GBSoundPlayerManager.playByIndex(position, true)
         })
     }
 
@@ -154,7 +154,7 @@ class TransversalPlayerView:RelativeLayout {
                 if (newValue == null) return
                 // State changes are ignored while no sound is current, so the view keeps its last
                 // look.
-                GBSoundPlayerManager.currentSoundPlaying?.let {
+                GBSoundPlayerManager.getCurrentSoundPlaying()?.let {
 
                     // When the playlist id changes, the shared observer is removed and re-added on
                     // the playlist now held by the state, so it stays registered there once.
@@ -201,7 +201,7 @@ class TransversalPlayerView:RelativeLayout {
 
         return Observer { positionMillis ->
 
-            GBSoundPlayerManager.currentSoundPlaying?.let {
+            GBSoundPlayerManager.getCurrentSoundPlaying()?.let {
                 // Converted to seconds to match the position scale below.
                 val baseLoadedDuration = it.duration.toFloat() / 1000
                 val currentSoundDurationInSecondFlaot = positionMillis.toFloat() / 1000

@@ -102,7 +102,7 @@ class SleepModeTimePickerPopupFragment : DialogFragment() {
         // If this section's playlist is already loaded in the player, it is only restarted when it
         // has no sounds. Any other playback is stopped before this section's live playlist starts.
         if (GBSoundPlayerManager.playerStateLiveData.value != null && GBSoundPlayerManager.isSectionCurrentPlaylist(mSectionId)) {
-            if (GBSoundPlayerManager.playlistSoundIds.isEmpty()) {
+            if (GBSoundPlayerManager.getPlaylistSoundIds().isEmpty()) {
                 GBSoundPlayerManager.playLivePlaylist(mSectionId!!, mPlaylistId)
             }
         } else {

@@ -1,0 +1,25 @@
+package com.obvizo.v2.core.common.utils;
+
+import android.util.Log;
+
+public final class GBLog {
+
+    private GBLog() {
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
