@@ -3,9 +3,7 @@ package com.obvizo.v2.core.common.views.buttons;
 import android.graphics.drawable.GradientDrawable;
 
 import com.obvizo.v2.core.common.utils.ui.UiUtils;
-import com.obvizo.v2.core.data.content.DataManager;
 import com.obvizo.v2.core.data.models.settings.GBSettingsButton;
-import com.obvizo.v2.core.data.models.settings.GBSettingsFont;
 import com.obvizo.v2.data.SettingsConstants;
 
 /** Styles a GBButtonIcon from a button of the settings. */
@@ -37,13 +35,6 @@ public class GBButtonGlobalStyleHelper {
         }
         mButton.setBackground(shape);
 
-        GBSettingsFont font = buttonSettings.getFont();
-        mButton.getTextView().setTypeface(DataManager.instance().getTypeface(font.getUrl()));
-        if (font.getSize() > 0) {
-            mButton.getTextView().setTextSize(font.getSize());
-        }
-        if (font.getColor() != 0) {
-            mButton.getTextView().setTextColor(font.getColor());
-        }
+        mButton.getTextView().setGBSettingsFont(buttonSettings.getFont());
     }
 }

@@ -5,13 +5,14 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
+
+import com.obvizo.v2.core.common.views.GBTextView;
 
 /** A button made of an icon followed by a text, centred. */
 public class GBButtonIcon extends LinearLayout {
 
     protected ImageView mIconView;
-    protected TextView mTextView;
+    protected GBTextView mTextView;
 
     public GBButtonIcon(Context context) {
         super(context);
@@ -34,7 +35,7 @@ public class GBButtonIcon extends LinearLayout {
         setClickable(true);
         mIconView = new ImageView(context);
         mIconView.setAdjustViewBounds(true);
-        mTextView = new TextView(context);
+        mTextView = new GBTextView(context);
         mTextView.setGravity(Gravity.CENTER);
         LayoutParams iconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         iconParams.setMarginEnd(Math.round(8 * getResources().getDisplayMetrics().density));
@@ -46,7 +47,7 @@ public class GBButtonIcon extends LinearLayout {
         return mIconView;
     }
 
-    public TextView getTextView() {
+    public GBTextView getTextView() {
         return mTextView;
     }
 
