@@ -1,5 +1,5 @@
 // Stand-in for the material edit text of the maker's UI kit (not served here): a field box, a
-// hint over the field and the edit text itself, built in code with Android's own views.
+// hint and the edit text itself inside it, built in code with Android's own views.
 package com.obvizo.gbuikit.material.edittext
 
 import android.content.Context
@@ -15,8 +15,8 @@ import android.widget.TextView
 
 open class GBUIMatEditText : FrameLayout {
 
-    /** The field's box, drawn behind the hint and the text; its params are MarginLayoutParams. */
-    val backgroundView: View = View(context)
+    /** The field's box, which holds the hint and the text; its params are MarginLayoutParams. */
+    val backgroundView: FrameLayout = FrameLayout(context)
     val hintView: TextView = TextView(context)
     val editText: EditText = EditText(context)
 
@@ -35,12 +35,12 @@ open class GBUIMatEditText : FrameLayout {
 
         hintView.setTextColor(Color.GRAY)
         hintView.setPadding(padding, padding / 2, padding, 0)
-        addView(hintView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.LEFT))
+        backgroundView.addView(hintView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.LEFT))
 
         // The box is drawn by backgroundView, so the edit text has none of its own.
         editText.background = null
         editText.setPadding(padding, padding, padding, padding)
-        addView(editText, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+        backgroundView.addView(editText, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(16f)
         })
 
