@@ -1,11 +1,13 @@
 package com.obvizo.v2
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.obvizo.ctfbearapp.R
 import com.obvizo.v2.core.articles.detail.fragments.ArticleDetailBannerInfosFragment
 import com.obvizo.v2.core.common.music.GBSoundPlayerManager
+import com.obvizo.v2.core.common.music.SoundEventType
 import com.obvizo.v2.core.common.music.ui.TransversalPlayerView
 import com.obvizo.v2.core.data.content.DataManager
 import com.obvizo.v2.core.data.models.content.GBArticle
@@ -16,7 +18,7 @@ import com.obvizo.v2.data.Settings
 
 /**
  * The launcher: the detail page of the item named by the extras "section_id" and "item_id" (the
- * first shipped item without them), above the mini player.
+ * first shipped item without them), above the mini player, which shows while a sound plays.
  */
 class GBMainActivity : AppCompatActivity() {
 
@@ -28,6 +30,10 @@ class GBMainActivity : AppCompatActivity() {
         GBSoundPlayerManager.initManager()
         mPlayerView = findViewById(R.id.transversal_player)
         mPlayerView.initUI()
+        // The mini player keeps its last look without a sound, so the activity hides it then.
+        GBSoundPlayerManager.soundEventDispatcherLiveData.observe(this) {
+            mPlayerView.visibility = if (it.eventType == SoundEventType.NOTHING_PLAYING) View.GONE else View.VISIBLE
+        }
 
         if (savedInstanceState == null) {
             createDetailPage()?.let {

@@ -104,10 +104,12 @@ class TransversalPlayerViewTest {
         click(R.id.transversal_close_button_container)
         assertEquals(PlayerStatus.STOPPED, state.status)
         assertEquals(null, manager.getCurrentSoundPlaying())
+        assertEquals(View.GONE, player.visibility)
 
         TestHost.addMedia("http://localhost:8765/classic", 60_000)
         manager.playLivePlaylist("radio_classic", "radio_classic")
         TestHost.idle(200)
+        assertEquals(View.VISIBLE, player.visibility)
         assertEquals("CTF Bear Classic", title())
         assertShown(R.id.transversal_pause_button_container)
     }

@@ -15,7 +15,7 @@ import com.obvizo.v2.data.SettingsConstants
 
 /**
  * Title carousel of the mini player: one cell per sound, each as wide as cellWidth's value.
- * Without a sectionId, the player's current section decides the look and the live title.
+ * The player's current section decides the look and the live title; sectionId stands in when it has none.
  */
 class TransversalPlayerSoundTitleAdapater(private val context: Context,
                                           private val sectionId: String?,
@@ -45,7 +45,7 @@ class TransversalPlayerSoundTitleAdapater(private val context: Context,
         holder.itemView.layoutParams = RecyclerView.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val playerState = GBSoundPlayerManager.playerStateLiveData.value
-        val section = sectionId ?: playerState?.sectionId
+        val section = playerState?.sectionId ?: sectionId
         val uiParams = TransversalPlayerSoundTitleView.TransversalPlayerMusicViewUIParams().generateParameters(section)
         holder.titleView.setGBSettingsFont(uiParams.textFont)
 
