@@ -80,8 +80,8 @@ internal object GBSoundPlayerManager {
             val mediaId: String? = metadata.bundle.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
             val duration: Long = metadata.bundle.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
 
-            updateDurationCurrentSound(duration)
             mediaId?.let  { updateCurrentSoundId(mediaId)}
+            updateDurationCurrentSound(duration)
 
             var newMetadata = hashMapOf<String, Any>()
 
@@ -124,7 +124,8 @@ internal object GBSoundPlayerManager {
 
     fun initManager() {
         // sysMediaBrowser is set before connect() completes, so repeated calls made while waiting
-        // for onConnected do not create a second session or browser.
+        // for onConnected do not create a second session or browser. A failed connection clears it,
+        // so the next call connects again.
         if (!isInitialized && sysMediaBrowser == null) {
             sysMediaSession = MediaSessionCompat(GBApplication.getAppContext(), TAG)
             sysMediaSession?.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
@@ -160,6 +161,7 @@ internal object GBSoundPlayerManager {
         override fun onConnectionFailed() {
             super.onConnectionFailed()
             GBLog.e(TAG, "Something happened on connecting the MediaBrowserConnection")
+            sysMediaBrowser = null
         }
     }
 
@@ -176,7 +178,7 @@ internal object GBSoundPlayerManager {
         val playerState: PlayerState? = playerStateData.value
         // Replays a play request made before the browser connected; tempPlaySoundAfterInit is set
         // by play() and playPlaylist() while isInitialized is false.
-        if (tempPlaySoundAfterInit && playerState != null && !playerState.playlistId?.isEmpty()!! &&
+        if (tempPlaySoundAfterInit && playerState != null && !playerState.playlistId.isNullOrEmpty() &&
                 getCurrentSoundPlaying() != null) {
             play(getCurrentSoundPlaying()?.id)
         }
@@ -355,6 +357,8 @@ internal object GBSoundPlayerManager {
     fun play(soundId: String?, fromMini : Boolean = false) {
         if (!isInitialized) {
             tempPlaySoundAfterInit = true
+            // Stored so that initMediaController plays the requested sound once connected.
+            updatePlayerStateData(playerStateData.value!!.copy(playingSoundId = soundId), fromMini)
             initManager()
         } else if (playerStateData.value == null ||
                 (playerStateData.value?.currentPlaylist?.value!!.isEmpty() &&
@@ -749,13 +753,13 @@ internal object GBSoundPlayerManager {
 
                 if (sysMediaController?.playbackState!!.state == PlaybackStateCompat.STATE_PLAYING) {
                     // Extrapolates from the last reported position. For example, a position of
-                    // 30000 ms reported 2000 ms ago at speed 1.0 gives 32000 ms. The speed is
-                    // truncated to a Long, so 1.5 counts as 1.
+                    // 30000 ms reported 2000 ms ago at speed 1.0 gives 32000 ms, and at speed 0.5
+                    // gives 31000 ms.
                     val timeDelta = (SystemClock.elapsedRealtime() -
                             sysMediaController?.playbackState!!.lastPositionUpdateTime).toInt()
-                    val playbackRate = sysMediaController?.playbackState!!.playbackSpeed.toLong()
+                    val playbackRate = sysMediaController?.playbackState!!.playbackSpeed
 
-                    updateCurrentSoundPositionMs(currentPosition + timeDelta * playbackRate)
+                    updateCurrentSoundPositionMs(currentPosition + (timeDelta * playbackRate).toLong())
                 }
             }
         }

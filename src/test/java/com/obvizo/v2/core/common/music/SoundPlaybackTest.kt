@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -77,11 +78,30 @@ class SoundPlaybackTest {
         manager.playByIndex(0)
         TestHost.idle(200)
         events.clear()
+        TestHost.addMedia(sounds[1].streamUrl!!, 20_000)
 
         TestHost.idle(10_000)
         assertEquals("b", state.playingSoundId)
         assertEquals(PlayerStatus.PLAYING, state.status)
         assertEquals(SoundEventData(SoundEventType.SOUND_FINISHED, "a"), events.first())
+        assertEquals(listOf(10_000L, 20_000L), sounds.take(2).map { it.duration })
+    }
+
+    @Test
+    fun aFailedConnectionIsRetriedByTheNextRequest() {
+        val app = RuntimeEnvironment.getApplication()
+        TestHost.startMusic(app)
+        shadowOf(app).setThrowInBindService(SecurityException("MusicService unavailable"))
+        manager.playPlaylist("podcasts", "podcasts", sounds, "a")
+        TestHost.idle()
+        shadowOf(app).setThrowInBindService(null)
+
+        manager.playLivePlaylist("radio_classic", null)
+        TestHost.idle()
+        assertEquals(PlayerStatus.STOPPED, state.status)
+        manager.playPlaylist("podcasts", "podcasts", sounds, "a")
+        TestHost.idle(200)
+        assertEquals(PlayerStatus.PLAYING, state.status)
     }
 
     @Test
