@@ -77,10 +77,11 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
             mImageStringTag = UUID.randomUUID().toString()
             this.setTag(R.id.GBImageRequestTag, GBImageRequestTag(mImageJob!!, mImageStringTag!!))
         }
-        // The index and stage are reset so the plugin chain starts from the first plugin on every
-        // call.
+        // The index, stage and image data are reset so the plugin chain starts from the first
+        // plugin and the image is looked up again on every call.
         mCurrentImagePluginIndex = 0 // required if (loadImage() is called multiple times )
         mPluginExecutionState = PluginExecutionState.BEFORE_HTTP_REQUEST // required if (loadImage() is called multiple times)
+        mImageLiveData.value = null // required if (loadImage() is called multiple times)
         executeImagePlugins()
     }
 
@@ -117,7 +118,7 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
 
         //if View is not null pass in the getImageDataFromCache it's widht and height else -1
         val loadedGBImageData: GBImageData? =
-            if (mImageView!!.get() != null) {
+            if (mImageView?.get() != null) {
                 // Passing -1 for width and height means no view dimensions are known.
                 ImageCacheManager.getImageDataFromCache(mFileUrl.value!!, mImageView!!.get()!!.width, mImageView!!.get()!!.height, mImageLoaderParams.mDoResize)
             } else ImageCacheManager.getImageDataFromCache(mFileUrl.value!!, -1, -1, mImageLoaderParams.mDoResize)
@@ -156,10 +157,10 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
                     registerObserverForImage(it, this@GBImageLoader)
                 } else {
                     setImageInStack(it)
-                    // The download is bound to this request's Job, which is also stored in the
-                    // view tag.
+                    // With a view, the download is bound to this request's Job, which is also
+                    // stored in the view tag.
                     ImageFileDownloader(it, mImageLiveData.value!!, this@GBImageLoader, mImageLoaderParams.mUseCache, mImageLoaderParams.mDoResize).apply {
-                        setJob(mImageJob!!)
+                        mImageJob?.let { job -> setJob(job) }
                     }.run()
                 }
             }
@@ -205,7 +206,7 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
             GBImageDiskData.FileFormat.GIF -> {
                 // GIF data is decoded here, before the recycle check, so the decoded data is what
                 // the display stage later receives.
-                val mediaHelper = GBGifMediaHelper.initMediaHelper(mImageView!!.get())
+                val mediaHelper = GBGifMediaHelper.initMediaHelper(mImageView?.get())
                 mediaHelper.isAnimated(!mImageLoaderParams.mDontAnimate)
                 mImageLiveData.value?.let {
                     mediaHelper.decodeImageData(it, mFileUrl.value!!)
@@ -216,10 +217,10 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
         }
 
         //This is the "view recycle check" (make sure view is not used for multiple image per views or scrollable lists like RecyclerView)
-        mImageView!!.let {
+        mImageView?.let {
 
-            // The view has been collected, so the display plugins do not run and no callback
-            // fires.
+            // Without a view, or once it has been collected, the display plugins do not run and
+            // no callback fires.
             if (it.get() == null) {
                 return
             }
@@ -379,8 +380,8 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
                     mCurrentImagePluginIndex = 0
                     executeImagePlugins()
                 } else {
-                    // Image data already present, for example a default bitmap, goes straight to
-                    // the display stage instead of starting a fetch.
+                    // Image data already present, set by a plugin before the request, goes straight
+                    // to the display stage instead of starting a fetch.
                     if (mImageLiveData.value != null) {
                         mImageLiveData.value?.let {
                             handleRetrievedImageData(it, mGBResponse)
@@ -435,8 +436,9 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
      * @param gbImageResponse Response of the failed image request
      */
     private fun loadFailedCallback(gbImageResponse: GBImageResponse?) {
-        // With hideViewIfFails(), a failed download hides the view even when no listener is set.
-        if (mImageLoaderParams.mHideIfFails)
+        // With hideViewIfFails(), a failed download hides the view even when no listener is set,
+        // unless the view has since been given a newer request.
+        if (mImageLoaderParams.mHideIfFails && shouldDisplayImage(mImageView?.get(), mImageStringTag))
             mImageView?.get()?.setVisibility(View.GONE)
         if (mImageFileListener != null && gbImageResponse != null) {
             mImageFileListener!!.onImageFileLoadFailed(gbImageResponse)

@@ -123,6 +123,42 @@ class GBImageLoaderTest {
     }
 
     @Test
+    fun aReusedLoaderFetchesItsNewUrlAndAStaleFailureLeavesTheRecycledViewShown() {
+        images["/new.png"] = png(Color.YELLOW, 8)
+        val view = ImageView(app)
+        val failed = Result()
+        val loader = GBImageLoader.init().url("$base/old.png").displayInto(view).useCache().listener(failed)
+        loader.loadImage()
+        await(failed)
+        val retried = Result()
+        loader.url("$base/new.png").listener(retried).loadImage()
+        await(retried)
+        assertEquals(1, hits["/new.png"])
+        assertEquals(Color.YELLOW, view.bitmap.getPixel(2, 2))
+
+        gate = CountDownLatch(1)
+        val stale = load("/gone.png", view) { hideViewIfFails() }
+        val current = load("/new.png", view)
+        gate.countDown()
+        await(stale, current)
+        assertEquals(false, stale.ok)
+        assertEquals(View.VISIBLE, view.visibility)
+        assertEquals(Color.YELLOW, view.bitmap.getPixel(2, 2))
+    }
+
+    @Test
+    fun aLoaderWithoutViewFillsTheCache() {
+        images["/prefetch.png"] = png(Color.CYAN, 8)
+        GBImageLoader.init().url("$base/prefetch.png").useCache().listener(Result()).loadImage()
+        val shown = load("/prefetch.png", ImageView(app))
+        await(shown)
+
+        assertEquals(true, shown.ok)
+        assertEquals(1, hits["/prefetch.png"])
+        assertEquals(listOf("started", "started", "success"), log)
+    }
+
+    @Test
     fun pluginsRunEachStageInOrder() {
         images["/plugins.png"] = png(Color.BLUE, 8)
         val view = ImageView(app)
