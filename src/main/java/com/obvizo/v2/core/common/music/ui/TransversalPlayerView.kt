@@ -152,16 +152,17 @@ class TransversalPlayerView:RelativeLayout {
             override fun onChanged(oldValue: PlayerState?, newValue: PlayerState?) {
 
                 if (newValue == null) return
+                // When the playlist id changes, also on stop, the shared observer moves from the
+                // previous state's playlist to the one now held by the state, so it stays
+                // registered there once.
+                if (newValue.playlistId != oldValue?.playlistId) {
+                    oldValue?.currentPlaylist?.removeObserver(currentPlayListObserver)
+                    newValue.currentPlaylist.observeForever(currentPlayListObserver)
+                }
                 // State changes are ignored while no sound is current, so the view keeps its last
                 // look.
                 GBSoundPlayerManager.getCurrentSoundPlaying()?.let {
 
-                    // When the playlist id changes, the shared observer is removed and re-added on
-                    // the playlist now held by the state, so it stays registered there once.
-                    if (newValue.playlistId != oldValue?.playlistId) {
-                        GBSoundPlayerManager.playerStateLiveData.value?.currentPlaylist?.removeObserver(currentPlayListObserver)
-                        GBSoundPlayerManager.playerStateLiveData.value?.currentPlaylist?.observeForever(currentPlayListObserver)
-                    }
                     view_sound_title_recycler_view.scrollToPosition(GBSoundPlayerManager.getCurrentSoundIndex())
                     refreshView(newValue.sectionId, it)
 

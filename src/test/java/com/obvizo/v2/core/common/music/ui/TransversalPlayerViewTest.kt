@@ -15,6 +15,7 @@ import com.obvizo.v2.core.common.music.SoundEventData
 import com.obvizo.v2.core.common.music.SoundEventType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +102,7 @@ class TransversalPlayerViewTest {
         assertShown(R.id.iv_transversal_cover, R.id.player_progress_container, R.id.transversal_play_button_container)
         click(R.id.transversal_play_button_container)
         assertEquals(PlayerStatus.PLAYING, state.status)
+        val closedPlaylist = state.currentPlaylist
         click(R.id.transversal_close_button_container)
         assertEquals(PlayerStatus.STOPPED, state.status)
         assertEquals(null, manager.getCurrentSoundPlaying())
@@ -112,6 +114,7 @@ class TransversalPlayerViewTest {
         assertEquals(View.VISIBLE, player.visibility)
         assertEquals("CTF Bear Classic", title())
         assertShown(R.id.transversal_pause_button_container)
+        assertFalse(closedPlaylist.hasObservers())
     }
 
     @Test
