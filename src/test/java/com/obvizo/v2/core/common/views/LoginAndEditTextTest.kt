@@ -58,7 +58,8 @@ class LoginAndEditTextTest {
         assertEquals(listOf(false, 0xFF112233.toInt()), field.editText.textColors.let { listOf(it.isStateful, it.defaultColor) })
         field.settingsFont = GBSettingsFont(JSONObject("""{"color": "#112233", "selectedcolor": "#445566"}"""))
         val (c, s) = listOf(0xFF112233.toInt(), 0xFF445566.toInt())
-        assertEquals(listOf(c, c, c, s, s), field.editText.textColors.colors.toList())
+        assertEquals(listOf(c, s), listOf(intArrayOf(android.R.attr.state_enabled), intArrayOf(android.R.attr.state_enabled, android.R.attr.state_selected))
+                .map { field.editText.textColors.getColorForState(it, 0) })
 
         var clicks = 0
         field.setOnClickListener { clicks++ }

@@ -93,7 +93,7 @@ class SoundPodcastDetailToolbarUpBannerFragment : BaseSoundDetailFragment() {
 
     private fun initObservers() {
         with(GBSoundPlayerManager) {
-            playerStateLiveData.observe(this@SoundPodcastDetailToolbarUpBannerFragment, object : Observer<PlayerState> {
+            playerStateLiveData.observe(viewLifecycleOwner, object : Observer<PlayerState> {
                 override fun onChanged(playerState: PlayerState?) {
                     // Only the sound shown on this page mirrors the full player state; for any
                     // other sound just STOPPED is applied, so this page resets when playback ends.
@@ -107,13 +107,13 @@ class SoundPodcastDetailToolbarUpBannerFragment : BaseSoundDetailFragment() {
                 }
             })
 
-            currentSoundPositionMillis.observe(this@SoundPodcastDetailToolbarUpBannerFragment, object : Observer<Long> {
+            currentSoundPositionMillis.observe(viewLifecycleOwner, object : Observer<Long> {
                 override fun onChanged(timeMillis: Long?) {
                     if (isSongCurrentlyPlayed()) updateProgress(timeMillis!!)
                 }
             })
 
-            soundEventDispatcherLiveData.observe(this@SoundPodcastDetailToolbarUpBannerFragment, object : Observer<SoundEventData> {
+            soundEventDispatcherLiveData.observe(viewLifecycleOwner, object : Observer<SoundEventData> {
                 override fun onChanged(soundEventData: SoundEventData?) {
                     soundEventData?.let {
                         // A finished event stops this page's player without checking which sound

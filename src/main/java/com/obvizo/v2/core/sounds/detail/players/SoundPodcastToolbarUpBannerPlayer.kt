@@ -61,10 +61,10 @@ class SoundPodcastToolbarUpBannerPlayer : SoundPodcastPlayer {
         // A StateListDrawable uses the first entry whose states all match the view, so the order
         // of addState calls decides which image shows.
         val drawable = StateListDrawable()
-        // { selected } state : pause image
-        drawable.addState(intArrayOf(android.R.attr.state_selected), pressedDrawable)
         // { selected, pressed } state : 50% opacity
         drawable.addState(intArrayOf(android.R.attr.state_selected, android.R.attr.state_pressed), UiUtils.addOpacity(pressedBitmapDrawable, 0.5f))
+        // { selected } state : pause image
+        drawable.addState(intArrayOf(android.R.attr.state_selected), pressedDrawable)
 
         val notPressedDrawable = DataManager.getVectorDrawableFromResource(R.drawable.ic_play_circle_24dp)
 

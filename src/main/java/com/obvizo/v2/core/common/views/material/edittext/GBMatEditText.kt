@@ -29,19 +29,19 @@ open class GBMatEditText : GBUIMatEditText {
             if (field.selectedColor != 0) {
                 // states and colors are matched by index and must have the same length.
                 val states = arrayOf<IntArray>(
+                    intArrayOf(android.R.attr.state_checked),  // checked
+                    intArrayOf(android.R.attr.state_selected),
                     intArrayOf(android.R.attr.state_enabled),
                     intArrayOf(-android.R.attr.state_enabled),
-                    intArrayOf(-android.R.attr.state_checked), // unchecked
-                    intArrayOf(android.R.attr.state_checked),  // checked
-                    intArrayOf(android.R.attr.state_selected)
+                    intArrayOf(-android.R.attr.state_checked) // unchecked
                 )
 
                 val colors = intArrayOf(
-                    field.color,
-                    field.color,
-                    field.color,
                     field.selectedColor,
-                    field.selectedColor
+                    field.selectedColor,
+                    field.color,
+                    field.color,
+                    field.color
                 )
 
                 val csl = ColorStateList(states, colors)
