@@ -147,13 +147,17 @@ class GBImageLoaderTest {
     }
 
     @Test
-    fun aLoaderWithoutViewFillsTheCache() {
+    fun aLoaderWithoutViewDownloadsForTheLoaderThatJoinsIt() {
         images["/prefetch.png"] = png(Color.CYAN, 8)
+        gate = CountDownLatch(1)
         GBImageLoader.init().url("$base/prefetch.png").useCache().listener(Result()).loadImage()
-        val shown = load("/prefetch.png", ImageView(app))
+        val view = ImageView(app)
+        val shown = load("/prefetch.png", view)
+        gate.countDown()
         await(shown)
 
         assertEquals(true, shown.ok)
+        assertEquals(Color.CYAN, view.bitmap.getPixel(2, 2))
         assertEquals(1, hits["/prefetch.png"])
         assertEquals(listOf("started", "started", "success"), log)
     }
