@@ -142,8 +142,8 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
         //ImageDownload
         loadStartedCallback()
 
-        // The placeholder goes through the display-stage plugins before line 138 replaces
-        // mImageLiveData with the data object the download will fill.
+        // The placeholder goes through the display-stage plugins before mImageLiveData is replaced
+        // below with the data object the download will fill.
         if (mImageLoaderParams.mDefaultBitmap != null) {
             displayDefaultBitmap()
         }

@@ -62,7 +62,7 @@ class SoundPodcastDetailToolbarUpBannerFragment : BaseSoundDetailFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Must run before line 114, which uses mScrollView.
+        // Must run before mScrollView is used below.
         initBaseViews()
         initObservers()
         mScrollView.setBackgroundColor(UiUtils.addOpacity(Settings.getGbsettingsSectionDetailListbackgroundcolor(mSectionId), Settings.getGbsettingsSectionDetailListbackgroundopacity(mSectionId)))
