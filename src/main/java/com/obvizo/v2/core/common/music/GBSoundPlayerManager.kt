@@ -91,7 +91,7 @@ internal object GBSoundPlayerManager {
                     && playerStateLiveData.value?.metadata != null) {
                 newMetadata = playerStateLiveData.value?.metadata!!
             }
-            if (title != null && newMetadata != null) {
+            if (title != null) {
                 newMetadata[METADATA_TITLE_SONG] = title
             }
 
@@ -301,7 +301,7 @@ internal object GBSoundPlayerManager {
                 GBSoundDataParser.createLiveRadioPlaylist(sectionId),
                 sectionId)
 
-        val service = sectionId.let { Settings.getGbsettingsSectionsService(it) }
+        val service = Settings.getGbsettingsSectionsService(sectionId)
         if (service != null && service == SettingsConstants.Service.LIVEPLUS) {
             registerIcecastMetadatReceiver()
         }
@@ -414,7 +414,6 @@ internal object GBSoundPlayerManager {
                     PlayerStatus.STOPPED  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.NOTHING_PLAYING)
                     PlayerStatus.PLAYING  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_PLAYING, playerState.playingSoundId)
                     PlayerStatus.LOADING  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_LOADING, playerState.playingSoundId)
-                    else-> {}
                 }
             }
         } else {
@@ -627,7 +626,7 @@ internal object GBSoundPlayerManager {
         // Media ids not in the current playlist are ignored, so a report about a track from
         // another playlist does not change the selection.
         if (isMediaIdPresentOnPlaylist) {
-            newPlayerState?.playingSoundId = mediaId
+            newPlayerState.playingSoundId = mediaId
             updatePlayerStateData(newPlayerState)
         }
     }
@@ -662,11 +661,10 @@ internal object GBSoundPlayerManager {
             if (lPlayerState.status != playerState?.status) {
                 playerState?.status?.let {
                     when (it) {
-                        PlayerStatus.PAUSED   -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_PAUSED, playerState?.playingSoundId)
+                        PlayerStatus.PAUSED   -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_PAUSED, playerState.playingSoundId)
                         PlayerStatus.STOPPED  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.NOTHING_PLAYING)
-                        PlayerStatus.PLAYING  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_PLAYING, playerState?.playingSoundId)
-                        PlayerStatus.LOADING  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_LOADING, playerState?.playingSoundId)
-                        else-> {}
+                        PlayerStatus.PLAYING  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_PLAYING, playerState.playingSoundId)
+                        PlayerStatus.LOADING  -> _soundEventDispatcher.value = SoundEventData(SoundEventType.SOUND_LOADING, playerState.playingSoundId)
                     }
                 }
             }

@@ -33,7 +33,7 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
     var mImageView: WeakReference<ImageView>? = null
         private set
     private var mImageFileListener: ImageFileListener? = null
-    private lateinit var mImageLoaderParams: ImageLoaderParams
+    private var mImageLoaderParams: ImageLoaderParams
     private var mPluginImageOverrideDisplay: Boolean = false
     private var mShouldOnlyRunPlugins: Boolean = false
 
@@ -129,7 +129,7 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
         if (mImageLiveData.value != null) {
             // A cache entry only counts as a hit if it holds bytes, a bitmap or base64 data. An
             // empty entry falls through to a download.
-            if ((mImageLiveData.value as GBImageDiskData?)?.mImageByteArray != null || mImageLiveData.value?.mBitmap != null || (mImageLiveData.value as GBImageDiskData?)?.mBase64Data != null) {
+            if (mImageLiveData.value?.mImageByteArray != null || mImageLiveData.value?.mBitmap != null || mImageLiveData.value?.mBase64Data != null) {
                 mGBResponse = GBImageResponse()
                 mGBResponse!!.isFromCache = true
                 mGBResponse!!.httpResponse = HttpResult()
@@ -306,8 +306,8 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
         // result is dropped. displayImage() removes the tag, so the same request cannot pass this
         // check twice.
         val tag = imageView?.getTag(R.id.GBImageRequestTag)
-        return if (tag != null && tag is GBImageRequestTag) {
-            if (tag.mUrl != null && tag.mUrl == mImageStringTag) {
+        return if (tag is GBImageRequestTag) {
+            if (tag.mUrl == mImageStringTag) {
                 true
             } else false
         } else false

@@ -49,7 +49,7 @@ public class ArticleDetailBannerInfosFragment extends ArticleDetailBannerFragmen
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mTitleOverImage = (TextView) view.findViewById(R.id.title_over_image);
+        mTitleOverImage = view.findViewById(R.id.title_over_image);
 
         // The setting holds literal backslash-n pairs. They become real line breaks before the
         // article tags are filled in.

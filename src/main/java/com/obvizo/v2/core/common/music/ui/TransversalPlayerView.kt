@@ -117,7 +117,7 @@ class TransversalPlayerView:RelativeLayout {
     fun configureSoundTitleRecyclerView() {
 
         // Pager-style carousel, so each swipe settles on one title cell.
-        view_sound_title_recycler_view.swipeHorizontalEffect = com.obvizo.recyclerindicator.GBRecyclerView.SwipeHorizontalEffect.CAROUSEL_PAGER_EFFECT
+        view_sound_title_recycler_view.swipeHorizontalEffect = GBRecyclerView.SwipeHorizontalEffect.CAROUSEL_PAGER_EFFECT
         transversalPlayerAdapater =
             TransversalPlayerSoundTitleAdapater(
                 context,
@@ -172,7 +172,6 @@ class TransversalPlayerView:RelativeLayout {
                         PlayerStatus.PLAYING -> resumePlayer()
                         PlayerStatus.PAUSED,PlayerStatus.STOPPED -> pausePlayer()
                         PlayerStatus.LOADING -> loadingPlayer()
-                        else -> {}
                     }
                 }
             }
@@ -182,15 +181,12 @@ class TransversalPlayerView:RelativeLayout {
     private fun onCurrentPlayListObserver(): Observer<ArrayList<PlayerSound>> {
 
         return Observer { playlist ->
-            val list = playlist
-            if (!list.isEmpty()) {
+            if (!playlist.isEmpty()) {
                 val sectionId = GBSoundPlayerManager.playerStateLiveData.value?.sectionId
                 // LIVEPLUS sections show only the last entry of the playlist. The emptiness check
                 // above guarantees that entry exists.
                 if(Settings.getGbsettingsSectionsService(sectionId) == SettingsConstants.Service.LIVEPLUS){
-                    val tempList = MutableLiveData<ArrayList<PlayerSound>>(arrayListOf())
-                    tempList.value?.add(playlist[playlist.size - 1]!!)
-                    transversalPlayerAdapater?.addListData(tempList.value, true)
+                    transversalPlayerAdapater?.addListData(arrayListOf(playlist[playlist.size - 1]), true)
                 }else {
                     transversalPlayerAdapater?.addListData(playlist, true)
                 }
@@ -393,8 +389,8 @@ class TransversalPlayerView:RelativeLayout {
      * Opaque black tint on opaque white. These are placeholders until refreshView reads the
      * section settings.
      */
-    data class UIParams(var tintColor:Int = 0xFF000000.toInt(),
-                        var backgroundColor: Int = 0xFFFFFFFF.toInt())
+    data class UIParams(var tintColor:Int = Color.BLACK,
+                        var backgroundColor: Int = Color.WHITE)
 
 
     /**

@@ -53,7 +53,7 @@ class SoundPodcastDetailToolbarUpBannerFragment : BaseSoundDetailFragment() {
         if (NavbarUtils.isNavbarTransparent(mSectionId).not()) {
             val ll: LinearLayout.LayoutParams = mainContainer?.layoutParams as LinearLayout.LayoutParams
             ll.topMargin = NavbarUtils.getCollapsedNavbarHeight(mSectionId)
-            mainContainer?.layoutParams = ll
+            mainContainer.layoutParams = ll
         }
 
         return lRootView

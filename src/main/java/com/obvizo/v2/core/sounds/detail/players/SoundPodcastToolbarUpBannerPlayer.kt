@@ -9,7 +9,6 @@ import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
 import android.util.TypedValue
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -78,7 +77,7 @@ class SoundPodcastToolbarUpBannerPlayer : SoundPodcastPlayer {
         // { default } state : Image
         drawable.addState(intArrayOf(), notPressedDrawable)
 
-        val playButton = findViewById<View>(R.id.player_play) as ImageButton
+        val playButton = findViewById<ImageButton>(R.id.player_play)
         playButton.setImageDrawable(drawable)
         // MULTIPLY tints the icon. A white pixel becomes accentColor, and transparent pixels stay
         // transparent.
@@ -105,7 +104,7 @@ class SoundPodcastToolbarUpBannerPlayer : SoundPodcastPlayer {
             // The empty state set matches every state, so it must stay the last entry. Any entry
             // added after it would never be reached.
             drawableForward.addState(intArrayOf(), forward)
-            val forwardButton = findViewById<View>(R.id.player_forward) as ImageButton
+            val forwardButton = findViewById<ImageButton>(R.id.player_forward)
             forwardButton.contentDescription = Languages.getAccessibilitySoundNextButton()
             forwardButton.setImageDrawable(drawableForward)
             // CENTER_CROP fills the button bounds and crops any overflow.
@@ -123,7 +122,7 @@ class SoundPodcastToolbarUpBannerPlayer : SoundPodcastPlayer {
             drawableRewind.addState(intArrayOf(-android.R.attr.state_enabled), UiUtils.addOpacity(rewindBitmapDrawable, 0.5f))
             // The empty state set matches every state, so it must stay the last entry.
             drawableRewind.addState(intArrayOf(), rewind)
-            val rewindButton = findViewById<View>(R.id.player_rewind) as ImageButton
+            val rewindButton = findViewById<ImageButton>(R.id.player_rewind)
             rewindButton.contentDescription = Languages.getAccessibilitySoundPreviousButton()
             rewindButton.setImageDrawable(drawableRewind)
             rewindButton.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -133,7 +132,7 @@ class SoundPodcastToolbarUpBannerPlayer : SoundPodcastPlayer {
             val thumb = res.getDrawable(R.drawable.sound_podcast_player_thumb)
             // getDrawable may give null here. In that case the seek bar receives a null thumb.
             thumb?.setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY)
-            val seekBar = findViewById<View>(R.id.player_seekbar) as SeekBar
+            val seekBar = findViewById<SeekBar>(R.id.player_seekbar)
             seekBar.thumb = thumb
             (seekBar.progressDrawable as LayerDrawable).setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY)
     }

@@ -49,7 +49,7 @@ class SleepModeTimePickerPopupFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflated without a parent, so no container layout params apply; the window is sized in
         // onStart instead.
-        return inflater.inflate(LAYOUT_ID, null, false) as ViewGroup
+        return inflater.inflate(LAYOUT_ID, null, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
