@@ -725,7 +725,7 @@ internal object GBSoundPlayerManager {
      */
     class TimeProgressHandler {
         private val PROGRESS_UPDATE_INITIAL_INTERVAL = 100L
-        private val PROGRESS_UPDATE_INTERNAL = 1000L
+        private val PROGRESS_UPDATE_INTERVAL = 1000L
 
         private var mExecutorService : ScheduledExecutorService
         private var mScheduleFuture: ScheduledFuture<*>? = null
@@ -770,7 +770,7 @@ internal object GBSoundPlayerManager {
                         {
                             mHandler.post(mUpdateProgressTask)
                         }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                        PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS)
+                        PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS)
             }
         }
 

@@ -25,8 +25,8 @@ class GBAppleLoginButton : GBButtonIcon {
     public fun initUI(style: SettingsConstants.AppleButtonStyle?, bordered: Boolean) {
 
         // Colors
-        val mDefaultAppleDarkColor = resources.getColor(R.color.apple_signin_dark_color);
-        val mDefaultAppleLightColor = resources.getColor(R.color.apple_signin_light_color);
+        val defaultAppleDarkColor = resources.getColor(R.color.apple_signin_dark_color);
+        val defaultAppleLightColor = resources.getColor(R.color.apple_signin_light_color);
 
         var background: StateListDrawable? = null
         // A null style matches no branch, so the background and the text and icon colors stay as
@@ -35,12 +35,12 @@ class GBAppleLoginButton : GBButtonIcon {
             SettingsConstants.AppleButtonStyle.DARK -> {
                 // DARK uses a dark fill with a light border and light content; LIGHT swaps the two
                 // colors.
-                background = generateBackgroundDrawable(style, mDefaultAppleDarkColor, mDefaultAppleLightColor, bordered)
-                styleButtonContent(R.drawable.ic_apple_logo, mDefaultAppleLightColor)
+                background = generateBackgroundDrawable(style, defaultAppleDarkColor, defaultAppleLightColor, bordered)
+                styleButtonContent(R.drawable.ic_apple_logo, defaultAppleLightColor)
             }
             SettingsConstants.AppleButtonStyle.LIGHT -> {
-                background = generateBackgroundDrawable(style, mDefaultAppleLightColor, mDefaultAppleDarkColor, bordered)
-                styleButtonContent(R.drawable.ic_apple_logo, mDefaultAppleDarkColor)
+                background = generateBackgroundDrawable(style, defaultAppleLightColor, defaultAppleDarkColor, bordered)
+                styleButtonContent(R.drawable.ic_apple_logo, defaultAppleDarkColor)
             }
             null -> {}
         }

@@ -284,10 +284,10 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
     }
 
     private fun displayDefaultBitmap() {
-        val defaultGifData = GBImageData()
-        defaultGifData.mBitmap = mImageLoaderParams.mDefaultBitmap
-        defaultGifData.mIsDefaultData = true
-        mImageLiveData.value = defaultGifData
+        val defaultImageData = GBImageData()
+        defaultImageData.mBitmap = mImageLoaderParams.mDefaultBitmap
+        defaultImageData.mIsDefaultData = true
+        mImageLiveData.value = defaultImageData
 
         mPluginExecutionState = PluginExecutionState.BEFORE_IMAGE_DISPLAY
         mCurrentImagePluginIndex = 0
@@ -307,7 +307,7 @@ class GBImageLoader : ImageFileDownloader.OnImageDataListener {
         // check twice.
         val tag = imageView?.getTag(R.id.GBImageRequestTag)
         return if (tag is GBImageRequestTag) {
-            if (tag.mUrl == mImageStringTag) {
+            if (tag.mImageStringTag == mImageStringTag) {
                 true
             } else false
         } else false

@@ -59,7 +59,7 @@ public class ArticleDetailBannerInfosFragment extends ArticleDetailBannerFragmen
         String replacedContentText = mArticle.replaceTagsInString(contentText);
         mTitleOverImage.setText(formatInfosFont(replacedContentText));
 
-        RelativeLayout.LayoutParams ResourcesLayoutParam = (RelativeLayout.LayoutParams) mTitleOverImage.getLayoutParams();
+        RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) mTitleOverImage.getLayoutParams();
         // Only "center" gets centered handling. Any other value puts the text at the start edge,
         // anchored to the bottom.
         if (Settings.getGbsettingsSectionsDetailTitleandinfosalign(mSectionId).equals("center")) {
@@ -67,9 +67,9 @@ public class ArticleDetailBannerInfosFragment extends ArticleDetailBannerFragmen
             // If the converted gravity is not horizontal centering, the text is still anchored to
             // the bottom.
             if (gravity == Gravity.CENTER_HORIZONTAL) {
-                ResourcesLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+                titleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             } else {
-                ResourcesLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             mTitleOverImage.setGravity(gravity);
             mTitleOverImage.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -77,11 +77,11 @@ public class ArticleDetailBannerInfosFragment extends ArticleDetailBannerFragmen
             mTitleOverImage.setGravity(Gravity.START);
             mTitleOverImage.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
-            ResourcesLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         // The rules were added to the existing params object. Setting it again applies them to the
         // layout.
-        mTitleOverImage.setLayoutParams(ResourcesLayoutParam);
+        mTitleOverImage.setLayoutParams(titleLayoutParams);
         view.findViewById(R.id.image_gradient).setVisibility(View.VISIBLE);
 
 
@@ -126,10 +126,10 @@ public class ArticleDetailBannerInfosFragment extends ArticleDetailBannerFragmen
         ForegroundColorSpan titleColorSS = new ForegroundColorSpan(
                 Settings.getGbsettingsSectionDetailTitlefontColor(mSectionId));
 
-        AbsoluteSizeSpan catSS = new AbsoluteSizeSpan(
+        AbsoluteSizeSpan subtitleSS = new AbsoluteSizeSpan(
                 Settings.getGbsettingsSectionDetailSubtitlefontSize(mSectionId), true);
 
-        CustomTypefaceSpan typefaceCatSS = new CustomTypefaceSpan(
+        CustomTypefaceSpan typefaceSubtitleSS = new CustomTypefaceSpan(
                 DataManager.instance().getTypeface(
                         Settings.getGbsettingsSectionDetailSubtitlefontUrl(mSectionId)));
 
@@ -140,8 +140,8 @@ public class ArticleDetailBannerInfosFragment extends ArticleDetailBannerFragmen
 
         // Subtitle spans are set before the title spans so the later title spans take effect over
         // the title range. The true flag makes the sizes dp.
-        ssb.setSpan(catSS, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(typefaceCatSS, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(subtitleSS, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(typefaceSubtitleSS, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(subtitleColorSS, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (titleLength == 0 || titleStart == -1)

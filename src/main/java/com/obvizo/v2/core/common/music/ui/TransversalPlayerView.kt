@@ -200,14 +200,14 @@ class TransversalPlayerView:RelativeLayout {
 
             GBSoundPlayerManager.getCurrentSoundPlaying()?.let {
                 // Converted to seconds to match the position scale below.
-                val baseLoadedDuration = it.duration.toFloat() / 1000
-                val currentSoundDurationInSecondFlaot = positionMillis.toFloat() / 1000
+                val durationInSeconds = it.duration.toFloat() / 1000
+                val positionInSecondsFloat = positionMillis.toFloat() / 1000
 
-                val currentSoundDurationInSecondInt = (currentSoundDurationInSecondFlaot).toInt()
+                val positionInSeconds = (positionInSecondsFloat).toInt()
 
                 // Whole seconds only: position 50500 ms of a 200000 ms sound gives 50 / 200 * 1000
                 // = 250. The bar therefore advances once per second, not on every tick.
-                val newProgress = ((currentSoundDurationInSecondInt/baseLoadedDuration) * MAX_PROGRESS).toInt()
+                val newProgress = ((positionInSeconds/durationInSeconds) * MAX_PROGRESS).toInt()
 
                 // Jump directly when the position moved back, otherwise animate forward
                 if (newProgress < player_progress_bar.progress) {

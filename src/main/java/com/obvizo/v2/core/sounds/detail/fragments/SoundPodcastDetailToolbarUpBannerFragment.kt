@@ -51,9 +51,9 @@ class SoundPodcastDetailToolbarUpBannerFragment : BaseSoundDetailFragment() {
         // With an opaque navbar the content is pushed below the collapsed navbar height. The cast
         // requires the container's parent in the layout to be a LinearLayout.
         if (NavbarUtils.isNavbarTransparent(mSectionId).not()) {
-            val ll: LinearLayout.LayoutParams = mainContainer?.layoutParams as LinearLayout.LayoutParams
-            ll.topMargin = NavbarUtils.getCollapsedNavbarHeight(mSectionId)
-            mainContainer.layoutParams = ll
+            val containerLayoutParams: LinearLayout.LayoutParams = mainContainer?.layoutParams as LinearLayout.LayoutParams
+            containerLayoutParams.topMargin = NavbarUtils.getCollapsedNavbarHeight(mSectionId)
+            mainContainer.layoutParams = containerLayoutParams
         }
 
         return lRootView

@@ -51,31 +51,31 @@ class SoundPodcastToolbarUpBannerPlayer : SoundPodcastPlayer {
         findViewById<LinearLayout>(R.id.buttons_container).layoutParams.height = res!!.getDimensionPixelSize(R.dimen.sound_podcast_buttons_container_height)
 
         // Play button
-        val pressedDrawable = DataManager.getVectorDrawableFromResource(R.drawable.ic_pause_circle_24dp)
+        val pauseDrawable = DataManager.getVectorDrawableFromResource(R.drawable.ic_pause_circle_24dp)
 
         // The pressed variant is built from a bitmap copy of the pause icon. The vector itself
         // serves the plain selected state.
-        val pressedBitmap = UiUtils.drawableToBitmap(pressedDrawable)
-        val pressedBitmapDrawable = BitmapDrawable(res, pressedBitmap)
+        val pauseBitmap = UiUtils.drawableToBitmap(pauseDrawable)
+        val pauseBitmapDrawable = BitmapDrawable(res, pauseBitmap)
         // A StateListDrawable uses the first entry whose states all match the view, so the order
         // of addState calls decides which image shows.
         val drawable = StateListDrawable()
         // { selected, pressed } state : 50% opacity
-        drawable.addState(intArrayOf(android.R.attr.state_selected, android.R.attr.state_pressed), UiUtils.addOpacity(pressedBitmapDrawable, 0.5f))
+        drawable.addState(intArrayOf(android.R.attr.state_selected, android.R.attr.state_pressed), UiUtils.addOpacity(pauseBitmapDrawable, 0.5f))
         // { selected } state : pause image
-        drawable.addState(intArrayOf(android.R.attr.state_selected), pressedDrawable)
+        drawable.addState(intArrayOf(android.R.attr.state_selected), pauseDrawable)
 
-        val notPressedDrawable = DataManager.getVectorDrawableFromResource(R.drawable.ic_play_circle_24dp)
+        val playDrawable = DataManager.getVectorDrawableFromResource(R.drawable.ic_play_circle_24dp)
 
-        val notPressedBitmap = UiUtils.drawableToBitmap(notPressedDrawable)
+        val playBitmap = UiUtils.drawableToBitmap(playDrawable)
 
         // { pressed } state : 50% opacity
-        drawable.addState(intArrayOf(android.R.attr.state_pressed), UiUtils.addOpacity(BitmapDrawable(res, notPressedBitmap), 0.5f))
+        drawable.addState(intArrayOf(android.R.attr.state_pressed), UiUtils.addOpacity(BitmapDrawable(res, playBitmap), 0.5f))
 
         // { disabled } state : transparent
         drawable.addState(intArrayOf(-android.R.attr.state_enabled), ColorDrawable(Color.TRANSPARENT))
         // { default } state : Image
-        drawable.addState(intArrayOf(), notPressedDrawable)
+        drawable.addState(intArrayOf(), playDrawable)
 
         val playButton = findViewById<ImageButton>(R.id.player_play)
         playButton.setImageDrawable(drawable)

@@ -74,8 +74,8 @@ open class GBMatEditText : GBUIMatEditText {
         if (event != null && event.action == MotionEvent.ACTION_UP) {
             // Both times are in milliseconds. For example, down at 1000 and up at 1150 gives 150,
             // which counts as a click. 250 is not intercepted and goes to the children.
-            val timestamp = event.eventTime - event.downTime
-            if (timestamp < 200 /* ms */) {
+            val pressDuration = event.eventTime - event.downTime
+            if (pressDuration < 200 /* ms */) {
                 return performClick()
             }
         }
